@@ -163,7 +163,11 @@ public class ServiceProcessor extends AbstractProcessor {
 
         for (TypeParameterElement element : method.getTypeParameters()) {
             // An unbounded type parameter still reports its implicit java.lang.Object bound.
-            typeParameters.add(element + " extends " + element.getBounds().toString());
+            String bounds = "";
+            for (TypeMirror bound : element.getBounds()) {
+                bounds += (bounds.isEmpty() ? "" : " & ") + bound;
+            }
+            typeParameters.add(element + " extends " + bounds);
         }
 
         for (VariableElement argument : method.getParameters()) {

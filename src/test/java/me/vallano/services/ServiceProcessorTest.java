@@ -80,6 +80,7 @@ public class ServiceProcessorTest {
     public void rendersGenericThrowingAndVoidMethods() throws Exception {
         assertTrue(compile("Util", "@me.vallano.services.UtilServiceClass public class Util {"
             + " public static <T> T first(java.util.List<T> list) { return list.get(0); }"
+            + " public static <T extends Number & Comparable<T>> T larger(T a, T b) { return a; }"
             + " public static void check(int value) throws java.io.IOException {} }"));
         String service = generated("Util");
         assertTrue(service.contains("public <T extends java.lang.Object> T first(java.util.List<T> list)"));
