@@ -47,10 +47,12 @@ public class ServiceProcessorTest {
         return javac.run(null, null, null, arguments.toArray(new String[0])) == 0;
     }
 
+    /** The class-path entry, folder or jar, that holds the type. */
     private static String path(Class<?> type) throws Exception {
         return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
+    /** The source of the service generated for the class in package p. */
     private String generated(String className) throws Exception {
         File file = new File(folder.getRoot(), "p/" + className + "Service.java");
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
