@@ -68,7 +68,7 @@ public class ServiceProcessor extends AbstractProcessor {
                 final Template template = config.getTemplate("ServiceClass.flt");
                 // For example, com.x.StringUtils produces com.x.StringUtilsService in the same
                 // package.
-                JavaFileObject targetClassFile = processingEnv.getFiler().createSourceFile(classElement.getQualifiedName() + "Service");
+                JavaFileObject targetClassFile = processingEnv.getFiler().createSourceFile(model.get("packageName") + "." + classElement.getSimpleName() + "Service");
                 writer  = targetClassFile.openWriter();
 
                 // Process the template
@@ -80,8 +80,10 @@ public class ServiceProcessor extends AbstractProcessor {
                 // On failure the class gets no generated file and the loop moves on to the next
                 // element.
                 e.printStackTrace();
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, e.toString(), classElement);
             } catch (TemplateException e) {
                 e.printStackTrace();
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, e.toString(), classElement);
             }
 
         }
@@ -96,12 +98,13 @@ public class ServiceProcessor extends AbstractProcessor {
      * @return the mapped model.
      */
     private Map<String, Object> buildModel(TypeElement element) {
-        // The cast requires a top-level class, whose enclosing element is its package.
-        PackageElement packageElement = (PackageElement) element.getEnclosingElement();
+        // A nested class is enclosed by a type, so its package is looked up.
+        PackageElement packageElement = processingEnv.getElementUtils().getPackageOf(element);
         Map<String, Object> model = new HashMap<String, Object>();
 
         model.put("packageName", packageElement.getQualifiedName());
         model.put("className", element.getSimpleName());
+        model.put("qualifiedName", element.getQualifiedName());
         model.put("methods", getMethods(element));
 
         return model;

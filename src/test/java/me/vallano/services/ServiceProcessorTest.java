@@ -61,10 +61,14 @@ public class ServiceProcessorTest {
     @Test
     public void generatesServiceThatCallsTheStaticMethods() throws Exception {
         assertTrue(compile("Util", "@me.vallano.services.UtilServiceClass public class Util {"
-            + " public static String upper(String s) { return s.toUpperCase(); } }"));
+            + " public static String upper(String s) { return s.toUpperCase(); } }",
+            "Outer", "public class Outer { @me.vallano.services.UtilServiceClass public static class Inner {"
+            + " public static String lower(String s) { return s.toLowerCase(); } } }"));
         ClassLoader loader = new URLClassLoader(new URL[] {folder.getRoot().toURI().toURL()});
         Class<?> service = loader.loadClass("p.UtilService");
         assertEquals("AB", service.getMethod("upper", String.class).invoke(service.newInstance(), "ab"));
+        Class<?> nested = loader.loadClass("p.InnerService");
+        assertEquals("ab", nested.getMethod("lower", String.class).invoke(nested.newInstance(), "AB"));
     }
 
     @Test
